@@ -1,0 +1,8 @@
+package expo.modules.linknative
+
+private class ShellSnapshotFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
+    /**
+     * Call arguments are ignored; the result comes straight from ShellStream.snapshot().
+     */
+    override fun invoke(it: Array<out Any?>): Any? = ShellStream.snapshot()
+}
