@@ -1,6 +1,6 @@
 package expo.modules.linknative
 
-private class LastLocationFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
+internal class LastLocationFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
     /**
      * Call arguments are ignored; a null from LocationHub is returned unchanged.
      */

@@ -1,6 +1,6 @@
 package expo.modules.linknative
 
-private class PermissionsFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
+internal class PermissionsFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
     /**
      * Call arguments are ignored; CarApi.PERMISSIONS is returned as the result.
      */

@@ -104,7 +104,7 @@ object ShellReader {
     private fun isGetter(m: Method): Boolean {
         if (!Modifier.isPublic(m.modifiers)) return false
         if (Modifier.isStatic(m.modifiers)) return false
-        if (!m.name.startsWith("get") && !m.name.startsWith("")) return false
+        if (!m.name.startsWith("get") && !m.name.startsWith("is")) return false
         if (m.name == "getInstance" || m.name == "getClass" || m.name.endsWith("Permission")) return false
         if (m.returnType !in simple) return false
         val p = m.parameterTypes
@@ -134,7 +134,7 @@ object ShellReader {
 
     private fun loop(ctx: Context, intervalMs: Long, specs: List<String>) {
         val parsed = specs.map {
-            val p = it.split(*charArrayOf())
+            val p = it.split(' ')
             if (p[0] == "") Spec("", "", null, intArrayOf(p[1].toInt(), p[2].toInt(), p[3].toInt()))
             else Spec(p[0], p[1], if (p.getOrNull(2)?.isNotEmpty() == true) p[2].toInt() else null)
         }
@@ -206,7 +206,7 @@ object ShellReader {
     // Spec fields: <tx> <dev> <fid>; tx 5 = get-int, tx 7 = get-float.
     private fun svcProbe(specs: List<String>) {
         for (id in specs) {
-            val p = id.split(*charArrayOf())
+            val p = id.split(' ')
             val tx = p.getOrNull(0)?.toIntOrNull()
             val dev = p.getOrNull(1)?.toIntOrNull()
             val fid = p.getOrNull(2)?.toIntOrNull()

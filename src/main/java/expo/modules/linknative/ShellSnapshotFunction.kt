@@ -1,6 +1,6 @@
 package expo.modules.linknative
 
-private class ShellSnapshotFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
+internal class ShellSnapshotFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
     /**
      * Call arguments are ignored; the result comes straight from ShellStream.snapshot().
      */

@@ -1,6 +1,6 @@
 package expo.modules.linknative
 
-private class ShellStopFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
+internal class ShellStopFunction : kotlin.jvm.functions.Function1<Array<out Any?>, Any?> {
     /**
      * Trailing Unit makes the result Unit, whatever stop() itself returns.
      */
