@@ -21,7 +21,7 @@ public class ReactActivityDelegate {
   public void onCreate(Bundle savedInstanceState) {
     ReactInstanceManager manager =
         ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
-    manager.createReactContextInBackground();
+    if (!manager.hasStartedCreatingInitialContext()) manager.createReactContextInBackground();
     manager.runApplication(getMainComponentName());
   }
 }

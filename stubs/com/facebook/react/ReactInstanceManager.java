@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactInstanceManager. There is no JS engine here: the "JS context"
-// is a plain context, created once, and the host records what it was asked to run (the main
-// component, the headless tasks) so that a run can show it.
+// is a plain context, made anew on each request, and the host records what it was asked to run
+// (the main component, the headless tasks) so that a run can show it.
 package com.facebook.react;
 
 import android.content.Context;
@@ -29,7 +29,6 @@ public class ReactInstanceManager {
   }
 
   public synchronized void createReactContextInBackground() {
-    if (currentReactContext != null) return;
     currentReactContext = new ContextWrapper(application);
     contextsCreated++;
   }
@@ -39,7 +38,7 @@ public class ReactInstanceManager {
   }
 
   void startTask(HeadlessJsTaskConfig config) {
-    createReactContextInBackground();
+    if (!hasStartedCreatingInitialContext()) createReactContextInBackground();
     tasks.add(config);
   }
 }
