@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,20 +42,21 @@ class ServiceTest {
     idle()
   }
 
-  private fun serviceText(): String {
+  /** Starts LinkService as the JS and the system do; returns it with its foreground notification. */
+  private fun startService(): Pair<ServiceController<LinkService>, Notification> {
     LinkService.start(ctx)
     val controller = runNext(LinkService::class.java)
     val note = shadowOf(controller.get()).lastForegroundNotification
     assertEquals("Welbenix Link", note.extras.getString(Notification.EXTRA_TITLE))
-    return note.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    return controller to note
   }
+
+  private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
   @Test
   fun serviceGoesForegroundAndBringsUpTheCollector() {
-    LinkService.start(ctx)
-    val controller = runNext(LinkService::class.java)
-    val note = shadowOf(controller.get()).lastForegroundNotification
-    assertEquals("Reading your car and sending it to your account", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    val (controller, note) = startService()
+    assertEquals("Reading your car and sending it to your account", note.text)
     assertEquals(MainActivity::class.java.name, shadowOf(note.contentIntent).savedIntent.component!!.className)
     assertTrue(LinkService.running)
     assertEquals(LinkHeadlessService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
@@ -71,7 +73,7 @@ class ServiceTest {
   @Test
   @Config(qualifiers = "ar")
   fun serviceSpeaksArabicOnAnArabicLocale() {
-    assertEquals("بيقرأ بيانات السيارة ويبعثها لحسابك", serviceText())
+    assertEquals("بيقرأ بيانات السيارة ويبعثها لحسابك", startService().second.text)
   }
 
   @Test
@@ -80,7 +82,7 @@ class ServiceTest {
     idle()
     assertTrue(shadowOf(locations).locationUpdateListeners.isEmpty())
     shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    serviceText()
+    startService()
     idle()
     shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.7; longitude = 46.7 })
     idle()
