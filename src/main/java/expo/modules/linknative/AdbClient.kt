@@ -176,7 +176,8 @@ class AdbClient private constructor(private val ctx: Context) {
         Regex("^service list$"),
         Regex("^pm list (packages|features|libraries)( -[a-z0-9]+)*$"),
         Regex("^pm grant com\\.welbenix\\.link android\\.permission\\.[A-Z0-9_.]+$"),  // only this package + android.permission.*
-        Regex("^ls( -[a-zA-Z]+)? /(sdcard|storage|system/framework|system/lib64|vendor/lib64|data/local/tmp)[A-Za-z0-9_./-]*$"),
+        // No ".." segment, so a listing stays under its prefix.
+        Regex("^ls( -[a-zA-Z]+)? /(sdcard|storage|system/framework|system/lib64|vendor/lib64|data/local/tmp)(?!.*/\\.\\.(/|$))[A-Za-z0-9_./-]*$"),
         Regex("^dumpsys -l$"),
         Regex("^dumpsys (package|meminfo) com\\.welbenix\\.link$"),
         Regex("^settings get (global|secure|system) [a-z0-9_]+$"),
@@ -193,6 +194,9 @@ class AdbClient private constructor(private val ctx: Context) {
     // Runs a shell command without the allowlist check; output is appended while under maxBytes.
     @Synchronized
     fun execInternal(command: String, timeoutMs: Long, maxBytes: Int): Map<String, Any?> {
+        // A running stream reads this client's socket, so the command gets a connection of its own.
+        if (streamThread?.isAlive == true)
+            return create(ctx).run { try { execInternal(command, timeoutMs, maxBytes) } finally { close() } }
         val c = connect(); if (c != "ok") return mapOf("ok" to false, "error" to c, "output" to "")
         val local = nextLocalId++; val sb = StringBuilder(); var rem = 0
         val start = System.currentTimeMillis()
@@ -258,7 +262,8 @@ class AdbClient private constructor(private val ctx: Context) {
             } catch (e: Exception) {
                 reason = "error:${e.javaClass.simpleName}"
             }
-            close()
+            // After a restart the socket is the new stream's; stopStream has closed this one's.
+            if (streamThread === Thread.currentThread()) close()
             onEnd(reason)
         }
         t.isDaemon = true

@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -39,6 +40,8 @@ internal object CarApi {
     private val failures = HashMap<String, String>() // cls -> reason
     private val methods = HashMap<String, Method?>()
     private val pool = Executors.newCachedThreadPool()
+    // Getters whose call has not returned yet; an abandoned call that still hangs is not repeated.
+    private val busy = ConcurrentHashMap.newKeySet<Pair<Method, Int?>>()
 
     // Primitive + box types plus the primitive array forms.
     private val simpleReturn = setOf(
@@ -111,7 +114,12 @@ internal object CarApi {
     private fun call(target: Any, m: Method, arg: Int?, timeoutMs: Long): Pair<Any?, String?> {
         // Each invoke runs on the cached pool, so one hanging getter does not block the caller
         // past the timeout.
-        val f = pool.submit<Any?> { if (arg == null) m.invoke(target) else m.invoke(target, arg) }
+        val key = m to arg
+        if (key in busy) return null to "Timeout"
+        val f = pool.submit<Any?> {
+            busy += key
+            try { if (arg == null) m.invoke(target) else m.invoke(target, arg) } finally { busy -= key }
+        }
         return try {
             normalize(f.get(timeoutMs, TimeUnit.MILLISECONDS)) to null
         } catch (e: TimeoutException) {

@@ -25,10 +25,11 @@ internal object CarTripLog {
         var pulled = false
         if (AdbClient.portOpen()) {
             // The commands run in sequence for every name; when several exist, each later match
-            // overwrites ec.db. The closing true keeps a missing -wal or -shm from failing the
-            // chain.
+            // overwrites ec.db and drops the earlier match's -wal and -shm. The closing true keeps a
+            // missing -wal or -shm from failing the chain.
             val snap = NAMES.joinToString("; ") { n ->
                 "[ -f /sdcard/energydata/$n ] && cp /sdcard/energydata/$n ${work.absolutePath}/ec.db" +
+                    " && rm -f ${work.absolutePath}/ec.db-wal ${work.absolutePath}/ec.db-shm" +
                     " && { [ -f /sdcard/energydata/$n-wal ] && cp /sdcard/energydata/$n-wal ${work.absolutePath}/ec.db-wal;" +
                     " [ -f /sdcard/energydata/$n-shm ] && cp /sdcard/energydata/$n-shm ${work.absolutePath}/ec.db-shm; true; }"
             }

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -37,6 +38,8 @@ object ShellReader {
     private val pool = Executors.newCachedThreadPool { r ->
         Thread(r).apply { isDaemon = true }
     }
+    // Getters whose call has not returned yet; an abandoned call that still hangs is not repeated.
+    private val busy = ConcurrentHashMap.newKeySet<Pair<Method, Int?>>()
 
     // Binder of the "autoservice" system service, looked up via reflection;
     // null if the service is not registered or the lookup fails.
@@ -178,7 +181,12 @@ object ShellReader {
     } catch (e: Throwable) { println("X\tinstance ${cls.substringAfterLast('.')} ${root(e)}"); null }
 
     private fun call(target: Any, m: Method, arg: Int?, timeoutMs: Long): Pair<String, String> {
-        val f = pool.submit(Callable { if (arg == null) m.invoke(target) else m.invoke(target, arg) })
+        val key = m to arg
+        if (key in busy) return Pair("", "Timeout")
+        val f = pool.submit(Callable {
+            busy += key
+            try { if (arg == null) m.invoke(target) else m.invoke(target, arg) } finally { busy -= key }
+        })
         return try { Pair(clean(f.get(timeoutMs, TimeUnit.MILLISECONDS)?.toString()), "") }
         catch (e: TimeoutException) { f.cancel(true); Pair("", "Timeout") }
         catch (e: ExecutionException) { Pair("", clean(root(e.cause ?: e))) }

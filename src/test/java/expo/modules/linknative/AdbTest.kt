@@ -37,6 +37,7 @@ class AdbTest {
     val id = ProcessBuilder("id").start().inputStream.reader().readText()
     assertEquals(mapOf("ok" to true, "output" to id), second.exec("id", 5_000))
     assertEquals(mapOf("ok" to false, "error" to "not_allowed", "output" to ""), second.exec("rm -rf /sdcard", 5_000))
+    assertEquals(mapOf("ok" to false, "error" to "not_allowed", "output" to ""), second.exec("ls /sdcard/../data", 5_000))
     assertEquals(listOf("id"), adbd.commands)
   }
 
@@ -58,6 +59,33 @@ class AdbTest {
     }
     assertTrue(ended.await(10, TimeUnit.SECONDS))
     assertEquals(listOf("one", "two", "three"), lines)
+    assertEquals("closed", reason)
+  }
+
+  @Test
+  fun aNewStreamAndAnExecLeaveTheRunningStreamAlone() {
+    adbd()
+    val client = AdbClient.create(ctx)
+    val first = CountDownLatch(1)
+    // The first stream's thread is still in its line, past the interrupt, when the next one starts.
+    client.startStream("echo a; sleep 5", {
+      first.countDown()
+      val until = System.currentTimeMillis() + 1_000
+      while (System.currentTimeMillis() < until) Thread.onSpinWait()
+    }) {}
+    assertTrue(first.await(10, TimeUnit.SECONDS))
+    val lines = CopyOnWriteArrayList<String>()
+    val ended = CountDownLatch(1)
+    var reason: String? = null
+    client.startStream("sleep 1.5; echo b", { lines += it }) {
+      reason = it
+      ended.countDown()
+    }
+    Thread.sleep(300)
+    val id = ProcessBuilder("id").start().inputStream.reader().readText()
+    assertEquals(mapOf("ok" to true, "output" to id), client.exec("id", 3_000))
+    assertTrue(ended.await(10, TimeUnit.SECONDS))
+    assertEquals(listOf("b"), lines)
     assertEquals("closed", reason)
   }
 

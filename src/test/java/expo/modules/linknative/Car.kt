@@ -34,9 +34,9 @@ object Car {
 
   /**
    * Runs ShellReader.main as app_process would, with an open stdin, keeping its System.exit from
-   * ending this JVM; returns its output lines. A `loop` run is stopped after its first reading.
+   * ending this JVM; returns its output lines. A `loop` run is stopped after its first [readings].
    */
-  fun reader(vararg args: String): List<String> {
+  fun reader(vararg args: String, readings: Int = 1): List<String> {
     val out = ByteArrayOutputStream()
     val savedOut = System.out
     val savedIn = System.`in`
@@ -51,7 +51,7 @@ object Car {
       val main = thread { try { ShellReader.main(arrayOf(*args)) } catch (_: SecurityException) {} }
       val deadline = System.currentTimeMillis() + 20_000
       while (main.isAlive && System.currentTimeMillis() < deadline &&
-        lines().none { it.first().isDigit() }) Thread.sleep(20)
+        lines().count { it.first().isDigit() } < readings) Thread.sleep(20)
       main.interrupt()
       main.join(5_000)
     } finally {

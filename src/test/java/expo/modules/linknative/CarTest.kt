@@ -3,6 +3,7 @@ package expo.modules.linknative
 import android.content.Context
 import android.hardware.bydauto.BYDAutoFeatureIds
 import android.hardware.bydauto.BYDAutoStatisticDevice
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -12,11 +13,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A car getter that never returns. */
+/** A car getter that blocks as a stuck binder call does: an interrupt doesn't end it. */
 class StuckDevice {
-  fun getStuck(): Int { Thread.sleep(60_000); return 0 }
+  fun getStuck(): Int {
+    calls.incrementAndGet()
+    val until = System.currentTimeMillis() + 60_000
+    while (System.currentTimeMillis() < until) try { Thread.sleep(1_000) } catch (_: InterruptedException) {}
+    return 0
+  }
 
   companion object {
+    val calls = AtomicInteger()
     @JvmStatic fun getInstance(ctx: Context) = StuckDevice()
   }
 }
@@ -58,8 +65,12 @@ class CarTest {
     val spent = CarApi.probe(ctx, listOf(device), -1)
     assertEquals(true, spent["truncated"])
     assertEquals(0, spent.list("readings").size)
+    val before = StuckDevice.calls.get()
     val stuck = CarApi.probe(ctx, listOf(StuckDevice::class.java.name), 10_000).list("readings").single()
     assertEquals("Timeout", stuck["error"])
+    // While that call still hangs, a read doesn't start another.
+    assertEquals(listOf(null), CarApi.read(ctx, listOf(mapOf("cls" to StuckDevice::class.java.name, "method" to "getStuck"))))
+    assertEquals(before + 1, StuckDevice.calls.get())
   }
 
   @Test
@@ -106,10 +117,13 @@ class CarTest {
 
   @Test
   fun readerLoopReportsClassAndSvcSpecs() {
+    val before = StuckDevice.calls.get()
     val lines = Car.reader("loop", "50", "$device getTotalMileageValue", "$device getTyrePressureValue 2",
-      " 7 1008 ${BYDAutoFeatureIds.STATISTIC_ELEC_PERCENTAGE}")
-    assertTrue(lines.contains("X\tloop_started 3/3"))
+      " 7 1008 ${BYDAutoFeatureIds.STATISTIC_ELEC_PERCENTAGE}", "${StuckDevice::class.java.name} getStuck", readings = 3)
+    assertTrue(lines.contains("X\tloop_started 4/4"))
     assertEquals("0=12345;1=250;2=81.5;", lines.first { it.first().isDigit() }.substringAfter("\t"))
+    // A getter that hangs is called once, not again on each interval.
+    assertEquals(before + 1, StuckDevice.calls.get())
   }
 
   @Test
