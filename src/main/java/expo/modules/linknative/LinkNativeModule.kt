@@ -13,11 +13,11 @@ class LinkNativeModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("LinkNative")
 
-    Function("lastLocation", LastLocationFunction()::invoke)
-    Function("permissions", PermissionsFunction()::invoke)
-    Function("updateProgress", ProgressListFunction()::invoke)
-    Function("shellSnapshot", ShellSnapshotFunction()::invoke)
-    Function("shellStop", ShellStopFunction()::invoke)
+    Function("lastLocation", LastLocationFunction())
+    Function("permissions", PermissionsFunction())
+    Function("updateProgress", ProgressListFunction())
+    Function("shellSnapshot", ShellSnapshotFunction())
+    Function("shellStop", ShellStopFunction())
 
     Function("startLocation") { LocationHub.start(ctx) }
     Function("stopLocation") { LocationHub.stop(ctx) }

@@ -15,7 +15,7 @@ object ShellStream {
   fun start(ctx: Context, args: List<String>) {
     stop()
     val command = "CLASSPATH=${ctx.applicationInfo.sourceDir} app_process /system/bin " +
-      "expo.modules.linknative.ShellReader ${args.joinToString(" ", transform = QuoteFunction::invoke)}"
+      "expo.modules.linknative.ShellReader ${args.joinToString(" ", transform = QuoteFunction)}"
     synchronized(lines) { lines.clear() }
     reason = null
     running = true
