@@ -121,7 +121,7 @@ class AdbClient private constructor(private val ctx: Context) {
         val out = output ?: throw IllegalStateException("not_connected")
         var sum = 0; for (b in data) sum += b.toInt() and 0xFF
         val h = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(cmd).putInt(a0).putInt(a1).putInt(data.size).putInt(sum).putInt(cmd xor -1).array()
+            .putInt(cmd).putInt(a0).putInt(a1).putInt(data.size).putInt(sum).putInt(cmd.inv()).array()
         out.write(h)
         if (data.isNotEmpty()) out.write(data)
         out.flush()
