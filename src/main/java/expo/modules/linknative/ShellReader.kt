@@ -141,17 +141,17 @@ object ShellReader {
             if (p[0] == "") Spec("", "", null, intArrayOf(p[1].toInt(), p[2].toInt(), p[3].toInt()))
             else Spec(p[0], p[1], if (p.getOrNull(2)?.isNotEmpty() == true) p[2].toInt() else null)
         }
-        class H(val target: Any, val m: Method)
+        class Handle(val target: Any, val m: Method)
         val resolved = parsed.mapIndexed { i, s ->
             if (s.svc != null) {
                 // svc specs are read through svcRead(); the entry only marks
                 // them as available.
-                i to if (autoservice != null) H(Unit, Unit::class.java.getMethod("toString")) else null
+                i to if (autoservice != null) Handle(Unit, Unit::class.java.getMethod("toString")) else null
             } else {
                 val t = instance(ctx, s.cls)
                 i to if (t == null) null else try {
-                    H(t, if (s.arg == null) t.javaClass.getMethod(s.method)
-                         else t.javaClass.getMethod(s.method, Integer.TYPE))
+                    Handle(t, if (s.arg == null) t.javaClass.getMethod(s.method)
+                              else t.javaClass.getMethod(s.method, Integer.TYPE))
                 } catch (e: Throwable) {
                     println("X\tmethod ${s.method} ${root(e)}")
                     null
@@ -213,14 +213,14 @@ object ShellReader {
 
     // Spec fields: <tx> <dev> <fid>; tx 5 = get-int, tx 7 = get-float.
     private fun svcProbe(specs: List<String>) {
-        for (id in specs) {
-            val p = id.split(' ')
+        for (spec in specs) {
+            val p = spec.split(' ')
             val tx = p.getOrNull(0)?.toIntOrNull()
             val dev = p.getOrNull(1)?.toIntOrNull()
             val fid = p.getOrNull(2)?.toIntOrNull()
             if (tx == null || dev == null || fid == null) continue
             val (raw, err) = svcRead(tx, dev, fid)
-            println("$id\t-\t$raw\t$err")
+            println("$spec\t-\t$raw\t$err")
         }
         println("X\tdone")
     }
@@ -232,7 +232,7 @@ object ShellReader {
                 if (Modifier.isStatic(f.modifiers)) {
                     when (val v = f.get(null)) {
                         is Int -> v
-                        is Long -> if (v in -2147483648L..2147483647L) v.toInt() else null
+                        is Long -> if (v in Int.MIN_VALUE..Int.MAX_VALUE) v.toInt() else null
                         else -> null
                     }
                 } else null
