@@ -87,13 +87,8 @@ internal object CarApi {
         is Boolean -> if (v) 1.0 else 0.0
         is Number -> v.toDouble()
         is String -> v
-        is IntArray, is FloatArray, is DoubleArray, is LongArray ->
-            (v as Any).let {
-                when (it) {
-                    is IntArray -> it.joinToString(","); is FloatArray -> it.joinToString(",")
-                    is DoubleArray -> it.joinToString(","); else -> (it as LongArray).joinToString(",")
-                }
-            }
+        is IntArray -> v.joinToString(","); is FloatArray -> v.joinToString(",")
+        is DoubleArray -> v.joinToString(","); is LongArray -> v.joinToString(",")
         else -> v.toString().take(200)
     }
 
