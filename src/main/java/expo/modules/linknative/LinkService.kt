@@ -77,7 +77,7 @@ class LinkService : Service() {
     val hasLoc = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED
     // Foreground service types exist only from API 29; below that 0 is passed.
-    val type = if (Build.VERSION.SDK_INT >= 29) {
+    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or
         (if (hasLoc) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
     } else {
