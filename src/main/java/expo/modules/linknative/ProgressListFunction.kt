@@ -1,8 +1,6 @@
 package expo.modules.linknative
 
 internal class ProgressListFunction : (Array<out Any?>) -> Any? {
-    override fun invoke(args: Array<out Any?>): Any = run {
-        // Element order is fixed: index 0 holds done, index 1 holds total.
-        listOf(UpdateInstaller.done, UpdateInstaller.total)
-    }
+    // Element order is fixed: index 0 holds done, index 1 holds total.
+    override fun invoke(args: Array<out Any?>): Any = listOf(UpdateInstaller.done, UpdateInstaller.total)
 }
