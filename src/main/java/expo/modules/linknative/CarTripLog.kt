@@ -3,6 +3,8 @@ package expo.modules.linknative
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Reads the BYD trip log database from /sdcard/energydata. The files are copied
@@ -44,7 +46,7 @@ internal object CarTripLog {
             File("/sdcard/energydata", "$n-wal").takeIf { it.canRead() }?.copyTo(File(work, "ec.db-wal"), overwrite = true)
         }
 
-        val out = org.json.JSONArray()
+        val out = JSONArray()
         val db = SQLiteDatabase.openDatabase(dst.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
         try {
             db.rawQuery(
@@ -52,13 +54,13 @@ internal object CarTripLog {
                     "WHERE is_deleted = 0 AND start_timestamp > ? ORDER BY start_timestamp",
                 arrayOf(sinceSec.toString()),
             ).use { c ->
-                while (c.moveToNext() && out.length() < 2000) out.put(org.json.JSONObject()
+                while (c.moveToNext() && out.length() < 2000) out.put(JSONObject()
                     .put("id", c.getLong(0))
                     .put("start", c.getLong(1))
                     .put("end", c.getLong(2))
                     .put("duration", c.getLong(3))
                     .put("km", c.getDouble(4))
-                    .put("kwh", if (c.isNull(5)) org.json.JSONObject.NULL else c.getDouble(5)))
+                    .put("kwh", if (c.isNull(5)) JSONObject.NULL else c.getDouble(5)))
             }
         } finally {
             db.close()
